@@ -17,7 +17,7 @@ public class BrspProxy {
     }
 
     public interface BrspProxyDelegate {
-
+        void brspOpenStatusChanged(BrspProxy brspProxy, boolean open);
     }
 
     public BrspProxy(BluetoothDevice peripheral) {

@@ -7,7 +7,7 @@ import com.brsp.Brsp;
 import com.brsp.BrspCallback;
 
 /**
- * Both handlers post their work to the UI thread, so the proxy fields and the lib state are only
+ * Every handler posts its work to the UI thread, so the proxy fields and the lib state are only
  * changed there.
  */
 public class BrspProxyCallback extends BrspCallback {
@@ -85,5 +85,25 @@ public class BrspProxyCallback extends BrspCallback {
                 }
             }
         });
+    }
+
+    @Override
+    public void onDataReceived(Brsp brsp) {
+        DCIShared.runOnUiThread(new DataReceivedRunnable(this, brsp));
+    }
+
+    @Override
+    public void onError(Brsp brsp, Exception ex) {
+        DCIShared.runOnUiThread(new ErrorRunnable(this, ex));
+    }
+
+    @Override
+    public void onBrspStateChanged(Brsp brsp) {
+        DCIShared.runOnUiThread(new OpenStateRunnable(this));
+    }
+
+    @Override
+    public void onBrspModeChanged(Brsp brsp) {
+        DCIShared.runOnUiThread(new BrspModeRunnable(this));
     }
 }

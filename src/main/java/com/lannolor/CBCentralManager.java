@@ -29,8 +29,8 @@ public class CBCentralManager implements BrspProxy.BrspProxyCentralManager
                     if( !discoveredDevices.array.contains(device) )
                     {
                         discoveredDevices.array.add(device);
-                        // The UI-thread code casts delegate to DCICaranLib$5, so a delegate of any
-                        // other type throws ClassCastException there.
+                        // The UI-thread code casts delegate to DCICaranLib.CBCentralManagerDelegate, so
+                        // a delegate of any other type throws ClassCastException there.
                         if( delegate != null )
                         {
                             // The library's list is updated on the UI thread rather than on the
@@ -39,10 +39,10 @@ public class CBCentralManager implements BrspProxy.BrspProxyCentralManager
                                 @Override
                                 public void run() {
                                     // The delegate is the library's listener; record the peripheral there once
-                                    DCICaranLib$5 caranDelegate = (DCICaranLib$5) delegate;
-                                    if( !caranDelegate.this$0.foundPeripherals.array.contains(device) )
+                                    DCICaranLib.CBCentralManagerDelegate caranDelegate = (DCICaranLib.CBCentralManagerDelegate) delegate;
+                                    if( !caranDelegate.caranLib.foundPeripherals.array.contains(device) )
                                     {
-                                        caranDelegate.this$0.foundPeripherals.array.add(device);
+                                        caranDelegate.caranLib.foundPeripherals.array.add(device);
                                     }
                                 }
                             });

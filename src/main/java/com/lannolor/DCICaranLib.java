@@ -144,8 +144,30 @@ public class DCICaranLib {
     public BrspProxy brspObject;
 
     public CBCentralManager cbCentral;
-    public CBCentralManager.CBCentralManagerDelegate centralManagerDelegate = new CBCentralManager.CBCentralManagerDelegate () {
-    };
+    public CBCentralManager.CBCentralManagerDelegate centralManagerDelegate = new CBCentralManagerDelegate(this);
+
+    /**
+     * The lib's delegate for its central manager; the scan callback records found peripherals in
+     * caranLib.
+     */
+    public static class CBCentralManagerDelegate implements CBCentralManager.CBCentralManagerDelegate {
+        public final DCICaranLib caranLib;
+
+        public CBCentralManagerDelegate(DCICaranLib caranLib) {
+            this.caranLib = caranLib;
+        }
+    }
+
+    /**
+     * The lib's delegate for its BrspProxy; the callback runnables reach the lib through caranLib.
+     */
+    public abstract static class CBrspProxyDelegate implements BrspProxy.BrspProxyDelegate {
+        public final DCICaranLib caranLib;
+
+        public CBrspProxyDelegate(DCICaranLib caranLib) {
+            this.caranLib = caranLib;
+        }
+    }
 
     /**
      * self must be set first because the helpers send through self.sendBluetoothCommand.
@@ -157,6 +179,7 @@ public class DCICaranLib {
         // Initialize our Bluetooth object
         cbCentral = new CBCentralManager(mgr);
         cbCentral.delegate = centralManagerDelegate;
+        foundPeripherals = new NSMutableArray();
         crnSensor = new CRNSensor();
         gSDKVersion = String.valueOf(1.3);
         gCombinedHeaderData = new NSMutableData();
@@ -185,6 +208,27 @@ public class DCICaranLib {
         for (int i=0; i<31; i++) {
             gSpectralValues.array.add(0.0);
         }
+    }
+
+    /**
+     * Scans for the given number of seconds, then DCICaranLib$2 reports the peripherals found.
+     */
+    public void scanForDevices(int seconds) {
+        cbCentral.bluetoothAdapter.startLeScan(cbCentral.mLeScanCallback);
+        NSTimer.scheduledTimerWithTimeInterval(seconds, new DCICaranLib$2(this));
+    }
+
+    /**
+     * Opens a Brsp link to the peripheral. Unless it connects first, the disconnection timer
+     * closes it and reports the disconnection.
+     */
+    public void connectToDevice(BluetoothDevice peripheral) {
+        activePeripheral = peripheral;
+        cbCentral.brspProxy = new BrspProxy(peripheral);
+        cbCentral.brspProxy.centralManager = cbCentral;
+        cbCentral.brspProxy.delegate = brspProxyDelegate;
+        disconnectionTimer = NSTimer.scheduledTimerWithTimeInterval(10, new DCICaranLib$3(this));
+        cbCentral.brspProxy.brspObject.connect(DCIShared.shared().context, peripheral);
     }
 
     /**
@@ -281,10 +325,30 @@ public class DCICaranLib {
     }
 
     /**
+     * Drops the link; without a connection the coming disconnection is not reported.
+     */
+    void setConnected(boolean connected) {
+        if (!connected) {
+            cleanupConnectionWithNotification(false);
+        }
+    }
+
+    /**
+     * Runs when the link drops: resets the sequence state and reports the disconnection, unless it
+     * was meant to be silent.
+     */
+    void clearState() {
+        boolean silent = gSilentDisconnection;
+        cleanupConnectionWithNotification(true);
+        gSilentDisconnection = silent;
+        sendDisconnectEventAndCloseTheConnection();
+    }
+
+    /**
      * When the link opens with a delegate attached, starts the status sequence: config and DANN
      * paging are reset before item 4 is requested.
      */
-    public BrspProxy.BrspProxyDelegate brspProxyDelegate = new BrspProxy.BrspProxyDelegate() {
+    public BrspProxy.BrspProxyDelegate brspProxyDelegate = new CBrspProxyDelegate(this) {
         @Override
         public void brspOpenStatusChanged(BrspProxy brspProxy, boolean open) {
             if (DCICaranLib.this.delegate != null && open) {
@@ -319,7 +383,7 @@ public class DCICaranLib {
         self.crnGetMeasurementCount();
     }
 
-    void crnRequestItem0()
+    void crnGetConfigInfo()
     {
         NSMutableData data = new NSMutableData();
         data.appendByte((byte)0x80);
@@ -327,7 +391,7 @@ public class DCICaranLib {
         self.sendBluetoothCommand(CRNSensor.packageCommandFrom(data.copy()));
     }
 
-    void crnRequestItem1()
+    void crnGetFirmwareID()
     {
         NSMutableData data = new NSMutableData();
         data.appendByte((byte)0x80);
@@ -335,7 +399,16 @@ public class DCICaranLib {
         self.sendBluetoothCommand(CRNSensor.packageCommandFrom(data));
     }
 
-    void crnSendCommand93()
+    /**
+     * The HeavenGold and BIC step of the status sequence. No serial data is read here, so the
+     * sequence goes on to the last calibration time.
+     */
+    void crnGetSerialData()
+    {
+        crnGetLastCalTime();
+    }
+
+    void crnGetLastCalTime()
     {
         NSMutableData data = new NSMutableData();
         data.appendByte((byte)0x93);
@@ -343,7 +416,7 @@ public class DCICaranLib {
         self.sendBluetoothCommand(CRNSensor.packageCommandFrom(data.copy()));
     }
 
-    void crnSendCommand95()
+    void crnMeasureLab()
     {
         NSMutableData data = new NSMutableData();
         data.appendByte((byte)0x95);
@@ -351,7 +424,7 @@ public class DCICaranLib {
         self.sendBluetoothCommand(CRNSensor.packageCommandFrom(data.copy()));
     }
 
-    void crnSendCommandA1()
+    void crnMeasureXYZ()
     {
         NSMutableData data = new NSMutableData();
         data.appendByte((byte)0xA1);
@@ -359,7 +432,7 @@ public class DCICaranLib {
         self.sendBluetoothCommand(CRNSensor.packageCommandFrom(data.copy()));
     }
 
-    void crnSetInstrumentMode()
+    void crnMeasureSpectral()
     {
         NSMutableData data = new NSMutableData();
         data.appendByte((byte)0x94);
@@ -368,7 +441,7 @@ public class DCICaranLib {
         self.sendBluetoothCommand(CRNSensor.packageCommandFrom(data.copy()));
     }
 
-    void crnSendMeasuredLab()
+    void crnDoKDSearch()
     {
         NSMutableData data = new NSMutableData();
         data.appendByte((byte)0x96);
@@ -378,7 +451,7 @@ public class DCICaranLib {
         self.sendBluetoothCommand(CRNSensor.packageCommandFrom(data));
     }
 
-    void crnRequestDannPage()
+    void crnGetDann()
     {
         NSMutableData data = new NSMutableData();
         data.appendByte((byte)0x9E);
@@ -391,7 +464,7 @@ public class DCICaranLib {
      * Page and page size are sent high byte first, unlike the little-endian offset in the KD
      * search request. Page 1 gives 8E 00 01 01 00.
      */
-    void crnRequestFandeckHeaderPage()
+    void crnGetFandeckHeader()
     {
         NSMutableData data = new NSMutableData();
         data.appendByte((byte)0x8E);
@@ -408,7 +481,7 @@ public class DCICaranLib {
      * The index is incremented before use: 1 and 2 pick kdSearchIndex1 and 2, and anything else
      * picks kdSearchIndex3. A recordIndex of 5 reads from offset 1184.
      */
-    void crnRequestNextKDSearchResult()
+    void crnGetNextKDSearchResult()
     {
         gKDSearchIndex++;
         int recordIndex = gKDSearchIndex == 1 ? CRNSensor.kdSearchIndex1
@@ -428,7 +501,7 @@ public class DCICaranLib {
      * Resends page 1 after the record count is written into the data. The flag marks the reply as
      * belonging to this rewrite.
      */
-    void crnRewriteFirstFandeckPage()
+    void crnFinishFandeckDownload()
     {
         gInFandeckDownloadRewrite = true;
         crnSensor.setNumFandeckRecordsInData(gNumFandeckRecords, gFandeckData);
@@ -441,7 +514,7 @@ public class DCICaranLib {
      * zone. The hours are truncated toward zero and are negative if the stored time is later than
      * now.
      */
-    int hoursSinceLastCalibration()
+    int getHoursSinceLastCalibration()
     {
         Calendar calendar = new GregorianCalendar();
         int lastCalDateTime = crnSensor.lastCalDateTime;

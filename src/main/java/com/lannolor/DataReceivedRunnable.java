@@ -214,7 +214,7 @@ public class DataReceivedRunnable implements Runnable {
                                     CRNSensor crnSensor = caranLib.crnSensor;
                                     if (crnSensor.isMontBlanc) {
                                         caranLib.gMeasurementMode = crmmodeMeasureLabOnly;
-                                        caranLib.self.crnGetMeasurementCount();
+                                        caranLib.self.crnGetLastCalTime();
                                     } else if (crnSensor.isHeavenGold) {
                                         caranLib.gMeasurementMode = crmmodeMeasureLabPlusSpectral;
                                         caranLib.self.crnGetSerialData();
@@ -390,7 +390,7 @@ public class DataReceivedRunnable implements Runnable {
                                         caranLib.gFandeckHeaderPage = 1;
                                     }
                                     if (caranLib.gInStatusSequence) {
-                                        caranLib.self.crnGetMeasurementCount();
+                                        caranLib.self.crnGetLastCalTime();
                                     } else if (caranLib.gInFandeckDownloadSequence) {
                                         caranLib.gInFandeckDownloadSequence = false;
                                         caranLib.delegate.didCompleteFandeckDownloadWithBytesTransferred(caranLib.gDLBytesTransferred, true);

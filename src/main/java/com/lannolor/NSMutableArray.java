@@ -1,0 +1,7 @@
+package com.lannolor;
+
+/**
+ * The mutable kind of NSArray; callers change its list directly.
+ */
+public class NSMutableArray extends NSArray {
+}
