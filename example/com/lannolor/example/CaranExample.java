@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 
+import com.lannolor.CRNFandeck;
+import com.lannolor.CRNFandeckColor;
 import com.lannolor.DCICaranLib;
 import com.lannolor.NSMutableArray;
 import com.lannolor.standin.InstrumentStandIn;
@@ -19,8 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Plays the app against the instrument stand-in under Robolectric: scans, connects and
- * disconnects, printing every callback. Run it with: mvn -B test -Dtest=CaranExample
+ * Plays the app against the instrument stand-in under Robolectric: scans, connects,
+ * downloads a fandeck and disconnects, printing every callback. Run it with: mvn -B test -Dtest=CaranExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class CaranExample {
@@ -39,8 +41,27 @@ public class CaranExample {
         printer.waitFor("didReceiveListOfVisibleDevices");
         lib.connectToDevice(printer.visible.get(0));
         printer.waitFor("didConnectToDevice");
+        lib.downloadFandeck(smallFandeck());
+        printer.waitFor("didCompleteFandeckDownloadWithBytesTransferred");
         lib.disconnectFromDevice();
         printer.waitFor("didDisconnectFromDevice");
+    }
+
+    /** Ten colours from white to dark blue: more than one flash page. */
+    public static CRNFandeck smallFandeck() {
+        CRNFandeck fandeck = new CRNFandeck();
+        fandeck.libName = "Spring 26";
+        fandeck.GUID = "0f9d1c2e-8a45-4b7e-9c3d-5e6f7a8b9c0d";
+        fandeck.fandeckColors = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            CRNFandeckColor color = new CRNFandeckColor();
+            color.name = "Colour " + i;
+            color.L = 95 - 8 * i;
+            color.a = -i;
+            color.b = -5 * i;
+            fandeck.fandeckColors.add(color);
+        }
+        return fandeck;
     }
 
     /** The app's delegate: prints each callback and keeps its line. */

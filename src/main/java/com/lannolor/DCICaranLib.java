@@ -101,6 +101,54 @@ public class DCICaranLib {
     }
 
     /**
+     * Lays the fandeck out as flash pages and starts writing them: page 1 holds the header with one
+     * entry (name, GUID and version) from byte 28, the colour count at 12 left 0 until
+     * crnFinishFandeckDownload writes it; from byte 1024 each colour is a 32-byte record of name,
+     * L, a, b and fandeck index.
+     */
+    public void downloadFandeck(CRNFandeck fandeck)
+    {
+        int numColors = fandeck.fandeckColors.size();
+        ByteBuffer flash = ByteBuffer.allocate(1024 + 32 * numColors).order(ByteOrder.LITTLE_ENDIAN);
+        putText(flash, 0, fandeck.libName, 10);
+        flash.put(10, (byte)1);
+        flash.put(11, (byte)53);
+        putText(flash, 28, fandeck.libName, 10);
+        putText(flash, 38, fandeck.GUID, 40);
+        for (int i = 0; i < numColors; i++) {
+            CRNFandeckColor color = fandeck.fandeckColors.get(i);
+            int record = 1024 + 32 * i;
+            putText(flash, record, color.name, 11);
+            flash.putFloat(record + 11, color.L).putFloat(record + 15, color.a).putFloat(record + 19, color.b);
+        }
+        gFandeckData = new NSMutableData();
+        gFandeckData.setBytes(flash.array());
+        gNumFandeckRecords = numColors;
+        gDLTotalColors = numColors;
+        gDLNumChunks = (flash.capacity() + 255) / 256;
+        gDLLastChunkSize = flash.capacity() % 256;
+        gDLCurChunkIndex = 0;
+        gDLBytesTransferred = 0;
+        gDLNumColors = 0;
+        gInFandeckDownloadSequence = true;
+        if (delegate != null) {
+            delegate.didStartFandeckDownloadForTotalChunks(gDLNumChunks);
+        }
+        crnDoNextFlashPageDownload();
+    }
+
+    /**
+     * Copies at most length bytes of text to location; the rest stays zero.
+     */
+    private static void putText(ByteBuffer buffer, int location, String text, int length)
+    {
+        byte [] bytes = text.getBytes();
+        for (int i = 0; i < Math.min(bytes.length, length); i++) {
+            buffer.put(location + i, bytes[i]);
+        }
+    }
+
+    /**
      * Sends the current local time packed as seconds in bits 0-5, minutes 6-11, hours 12-16, day
      * 17-21, month 22-25 and year-2000 26-31. For 13:45:30 the low 17 bits are 13<<12 + 45<<6 + 30
      * = 56158.

@@ -409,9 +409,10 @@ public class DataReceivedRunnable implements Runnable {
 
                                     if (caranLib.delegate != null) {
                                         int curChunkIndex = caranLib.gDLCurChunkIndex;
-                                        if (curChunkIndex > 3) {
-                                            // Eight colors per chunk after the header chunks
-                                            caranLib.gDLNumColors = (curChunkIndex - 3) * 8;
+                                        if (curChunkIndex > 4) {
+                                            // Eight colors per chunk after the four header chunks
+                                            // (colour records start at byte 1024)
+                                            caranLib.gDLNumColors = (curChunkIndex - 4) * 8;
 
                                             if (caranLib.gDLNumColors > caranLib.gDLTotalColors)
                                                 caranLib.gDLNumColors = caranLib.gDLTotalColors;
