@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Plays the app against the instrument stand-in under Robolectric: scans, connects,
- * downloads a fandeck and disconnects, printing every callback. Run it with: mvn -B test -Dtest=CaranExample
+ * calibrates, downloads a fandeck, measures by the app and by the button and disconnects, printing every callback. Run it with: mvn -B test -Dtest=CaranExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class CaranExample {
@@ -41,8 +41,15 @@ public class CaranExample {
         printer.waitFor("didReceiveListOfVisibleDevices");
         lib.connectToDevice(printer.visible.get(0));
         printer.waitFor("didConnectToDevice");
+        lib.calibrateDevice();
+        printer.waitFor("didPassCalibrationWithWarning");
         lib.downloadFandeck(smallFandeck());
         printer.waitFor("didCompleteFandeckDownloadWithBytesTransferred");
+        lib.crnTakeRawMeasurement();
+        printer.waitFor("didReceiveMeasurement");
+        instrument.lab = new float[]{70, -3, -15};
+        instrument.pressButton();
+        printer.waitFor("didReceiveMeasurement");
         lib.disconnectFromDevice();
         printer.waitFor("didDisconnectFromDevice");
     }
@@ -81,14 +88,15 @@ public class CaranExample {
 
         /**
          * Runs the looper and timers until the callback comes after the one last waited for, for
-         * ten seconds at most.
+         * ten seconds at most, and returns its line.
          */
-        public void waitFor(String callback) throws InterruptedException {
+        public String waitFor(String callback) throws InterruptedException {
             if (!InstrumentStandIn.runUntil(() -> lines.subList(waited, lines.size()).stream().anyMatch(line -> line.startsWith(callback)), 10)) {
                 throw new AssertionError("no " + callback + " in " + lines);
             }
             while (!lines.get(waited++).startsWith(callback)) {
             }
+            return lines.get(waited - 1);
         }
 
         private static String name(byte[] bytes) {

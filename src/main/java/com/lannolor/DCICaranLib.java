@@ -189,6 +189,17 @@ public class DCICaranLib {
         self.sendBluetoothCommand(CRNSensor.packageCommandFrom(data));
     }
 
+    /**
+     * Takes the raw measurement inside a calibration sequence; its ack and the last calibration
+     * time end it in didPassCalibrationWithWarning or didFailCalibration.
+     */
+    public void calibrateDevice()
+    {
+        gInStatusSequence = true;
+        gInCalibrationSequence = true;
+        crnTakeRawMeasurement();
+    }
+
     public BrspProxy brspObject;
 
     public CBCentralManager cbCentral;

@@ -1,7 +1,6 @@
 package com.lannolor;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 
@@ -54,17 +53,5 @@ public class ConnectionTest extends InstrumentFixture {
         printer.waitFor("didFailToConnectToDevice");
         runFor(3);
         assertEquals(Collections.singletonList("didFailToConnectToDevice " + instrument.device), printer.lines);
-    }
-
-    @Test
-    public void theTimeSentWithARawMeasurementReadsBackAsNoHoursAgo() throws InterruptedException {
-        connect();
-        lib.crnTakeRawMeasurement();
-        byte[] frame = shadowOf(lib.brspObject.brspObject._gatt).getLatestWrittenBytes();
-        NSMutableData payload = new NSMutableData();
-        assertEquals(CRNSensor.CrnErrCodes.noError, CRNSensor.dataBytesFrom(NSData.dataWithBytes(frame), payload));
-        assertEquals((byte) 0x92, payload._bytes[0]);
-        lib.crnSensor.lastCalDateTime = payload.getInt(2);
-        assertEquals(0, lib.getHoursSinceLastCalibration());
     }
 }

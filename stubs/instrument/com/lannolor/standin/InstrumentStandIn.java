@@ -43,7 +43,7 @@ public class InstrumentStandIn {
     public float[] spectral = new float[31];
     public int battery = 87;
     public int measurementCount = 12;
-    /** Packed as crnTakeRawMeasurement packs it. */
+    /** Packed as crnTakeRawMeasurement packs it; a raw measurement that passes sets it. */
     public int lastCalTime = 0;
     /** 0 fail, 1 pass, 2 pass with warning. */
     public int calibrationResult = 1;
@@ -172,6 +172,10 @@ public class InstrumentStandIn {
         } else {
             out.put((byte) 0).put((byte) command);
             if (command == 0x92) {
+                // A raw measurement that passes is the new calibration, at the time sent with it.
+                if (calibrationResult > 0) {
+                    lastCalTime = req.order(ByteOrder.LITTLE_ENDIAN).getInt(2);
+                }
                 out.put((byte) calibrationResult);
             } else if (command == 0x93) {
                 out.putInt(lastCalTime).position(42);
