@@ -384,7 +384,7 @@ public class DCICaranLib {
     }
 
     /**
-     * Drops the link; without a connection the coming disconnection is not reported.
+     * setConnected(false) drops the link without reporting the disconnection.
      */
     void setConnected(boolean connected) {
         if (!connected) {
