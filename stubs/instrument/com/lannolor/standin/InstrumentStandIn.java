@@ -27,8 +27,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.time.Duration;
 import java.util.Arrays;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 public class InstrumentStandIn {
@@ -67,7 +68,7 @@ public class InstrumentStandIn {
         device = adapter.getRemoteDevice(address);
         tx.addDescriptor(new BluetoothGattDescriptor(Brsp.CLIENT_CONFIG_UUID, BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(tx);
-        for (java.util.UUID uuid : new java.util.UUID[]{Brsp.MODE_UUID, Brsp.RX_UUID}) {
+        for (UUID uuid : new UUID[]{Brsp.MODE_UUID, Brsp.RX_UUID}) {
             service.addCharacteristic(new BluetoothGattCharacteristic(uuid,
                     BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         }
@@ -97,7 +98,7 @@ public class InstrumentStandIn {
     public static boolean runUntil(BooleanSupplier done, double seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(5);
         }
         return done.getAsBoolean();
