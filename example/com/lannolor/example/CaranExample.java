@@ -21,8 +21,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Plays the app against the instrument stand-in under Robolectric: scans, connects,
- * calibrates, downloads a fandeck, measures by the app and by the button and disconnects, printing every callback. Run it with: mvn -B test -Dtest=CaranExample
+ * Plays the app against the instrument stand-in under Robolectric: scans, connects, calibrates,
+ * downloads a fandeck, measures by the app and by the button and disconnects, printing every
+ * callback. Run it with: mvn -B test -Dtest=CaranExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class CaranExample {

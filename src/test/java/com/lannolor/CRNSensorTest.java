@@ -118,7 +118,7 @@ public class CRNSensorTest {
         NSData write = CRNSensor.msgWriteToFlashMemoryPage(flash, 2, 44);
         NSMutableData message = new NSMutableData();
         CRNSensor.dataBytesFrom(write, message);
-        assertArrayEquals(new byte[]{(byte) 0x8D, 0, 2, 0, 44}, NSData.dataWithBytes(message.bytes()).subdataWithRange(NSRange.NSMakeRange(0, 5)).bytes());
+        assertArrayEquals(new byte[]{(byte) 0x8D, 0, 2, 0, 44}, message.subdataWithRange(NSRange.NSMakeRange(0, 5)).bytes());
         assertEquals(9, message._bytes[5 + 43]);
     }
 
