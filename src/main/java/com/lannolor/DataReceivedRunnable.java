@@ -299,12 +299,13 @@ public class DataReceivedRunnable implements Runnable {
                             }
                         } else if (isWhiteCalAck) {
                             // A pass continues to the last calibration time, which ends
-                            // calibration. A fail clears the flag at once. With no delegate,
-                            // neither happens.
+                            // calibration. A fail ends the calibration and status flags at once.
+                            // With no delegate, neither happens.
                             if (caranLib.delegate != null) {
                                 if (whiteCalPassed) {
                                     caranLib.self.crnGetLastCalTime();
                                 } else {
+                                    caranLib.gInStatusSequence = false;
                                     caranLib.gInCalibrationSequence = false;
                                     caranLib.delegate.didFailCalibration();
                                 }

@@ -25,6 +25,9 @@ public class MeasureTest extends InstrumentFixture {
         lib.calibrateDevice();
         printer.waitFor("didFailCalibration");
         assertEquals(0, printer.count("didReceiveMeasurement") + printer.count("didGetButtonPress"));
+        // a failed calibration leaves the instrument's button working
+        instrument.pressButton();
+        printer.waitFor("didGetButtonPress");
     }
 
     @Test
