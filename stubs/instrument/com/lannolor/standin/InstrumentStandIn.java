@@ -23,6 +23,7 @@ import com.lannolor.NSMutableData;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -92,13 +93,19 @@ public class InstrumentStandIn {
     }
 
     /**
-     * Lets the main looper (its clock going 50 ms a turn) and the timers run until done holds or
-     * the seconds pass; true if done holds.
+     * Lets the main looper run one task at a time (its clock going 50 ms whenever it is idle) and
+     * the timers run until done holds or the seconds pass, even in an endless exchange; true if
+     * done holds.
      */
     public static boolean runUntil(BooleanSupplier done, double seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            if (!main.isIdle()) {
+                main.runOneTask();
+                continue;
+            }
+            ShadowSystemClock.advanceBy(50, TimeUnit.MILLISECONDS);
             Thread.sleep(5);
         }
         return done.getAsBoolean();
