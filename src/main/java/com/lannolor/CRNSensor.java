@@ -3,7 +3,6 @@ package com.lannolor;
 import android.content.Context;
 import android.util.Log;
 
-import com.android.tools.r8.GeneratedOutlineSupport;
 import com.lannolor.wolverine.wrapper.WolverineWrapper;
 
 public class CRNSensor {
@@ -129,7 +128,7 @@ public class CRNSensor {
                 } else if (bytes[i + 2] == 0) {
                     break;
                 } else {
-                    str = GeneratedOutlineSupport.outline9(str).append((char) bytes[i + 2]).toString();
+                    str += (char) bytes[i + 2];
                     i++;
                 }
             }
@@ -149,7 +148,7 @@ public class CRNSensor {
 
     public boolean getKDSearchIndicesFromBuffer(NSData nSData) {
         if (nSData != null) {
-            Log.d("NSLog: ", GeneratedOutlineSupport.outline9("getKDSearchIndicesFromBuffer: ").append(nSData.toString()).toString());
+            Log.d("NSLog: ", "getKDSearchIndicesFromBuffer: " + nSData);
             // These indices are static, so every instance shares them.
             kdSearchIndex1 = nSData.getShort(2);
             kdSearchIndex2 = nSData.getShort(4);
@@ -174,7 +173,7 @@ public class CRNSensor {
                 if (bytes[i2] == 0) {
                     break;
                 }
-                str = GeneratedOutlineSupport.outline9(str).append((char) bytes[i2]).toString();
+                str += (char) bytes[i2];
             }
             this.firmwareID = str;
             String str2 = new String();
@@ -188,7 +187,7 @@ public class CRNSensor {
                 if (bytes2[i5] == 0) {
                     break;
                 }
-                str2 = GeneratedOutlineSupport.outline9(str2).append((char) bytes2[i5]).toString();
+                str2 += (char) bytes2[i5];
                 i3++;
             }
             this.deviceID = str2;
@@ -472,7 +471,7 @@ public class CRNSensor {
                     if (bytes[i11 + i12] == 0) {
                         break;
                     }
-                    str = GeneratedOutlineSupport.outline9(str).append((char) bytes[i11 + i12]).toString();
+                    str += (char) bytes[i11 + i12];
                     i12++;
                 }
                 return true;
@@ -490,7 +489,7 @@ public class CRNSensor {
         int i = nSRange.length;
         byte[] bytes = nSData.bytes();
         for (int i2 = 0; i2 < i && bytes[nSRange.location + i2] != 0; i2++) {
-            str = GeneratedOutlineSupport.outline9(str).append((char) bytes[nSRange.location + i2]).toString();
+            str += (char) bytes[nSRange.location + i2];
         }
         return str;
     }
