@@ -229,6 +229,88 @@ public class DCICaranLib {
     }
 
     /**
+     * Timer task that ends the scan. The work is posted to the UI thread instead of running on the
+     * timer thread.
+     */
+    public static class ScanTimerTask extends TimerTask
+    {
+        public final DCICaranLib lib;
+
+        public ScanTimerTask(DCICaranLib lib)
+        {
+            this.lib = lib;
+        }
+
+        @Override
+        public void run()
+        {
+            DCIShared.runOnUiThread(new ScanResultRunnable(this));
+        }
+    }
+
+    /**
+     * Stops scanning on the UI thread and passes the collected peripherals to the delegate. The
+     * report is skipped when there is no delegate.
+     */
+    public static class ScanResultRunnable implements Runnable
+    {
+        public final ScanTimerTask task;
+
+        public ScanResultRunnable(ScanTimerTask task)
+        {
+            this.task = task;
+        }
+
+        @Override
+        public void run()
+        {
+            DCICaranLib lib = task.lib;
+            lib.cbCentral.stopScan();
+            if (lib.delegate != null)
+                lib.delegate.didReceiveListOfVisibleDevices((ArrayList) lib.foundPeripherals.array);
+        }
+    }
+
+    /**
+     * Timer task that posts the close-and-notify step to the UI thread.
+     */
+    public static class DisconnectionTimerTask extends TimerTask
+    {
+        public final DCICaranLib lib;
+
+        public DisconnectionTimerTask(DCICaranLib lib)
+        {
+            this.lib = lib;
+        }
+
+        @Override
+        public void run()
+        {
+            DCIShared.runOnUiThread(new CloseConnectionRunnable(lib));
+        }
+    }
+
+    /**
+     * Runs on the UI thread, posted by DisconnectionTimerTask, to close the link and report the
+     * disconnection.
+     */
+    public static class CloseConnectionRunnable implements Runnable
+    {
+        public final DCICaranLib lib;
+
+        public CloseConnectionRunnable(DCICaranLib lib)
+        {
+            this.lib = lib;
+        }
+
+        @Override
+        public void run()
+        {
+            lib.self.sendDisconnectEventAndCloseTheConnection();
+        }
+    }
+
+    /**
      * self must be set first because the helpers send through self.sendBluetoothCommand.
      */
     public DCICaranLib(BluetoothManager mgr, Context context) {
@@ -270,11 +352,11 @@ public class DCICaranLib {
     }
 
     /**
-     * Scans for the given number of seconds, then DCICaranLib$2 reports the peripherals found.
+     * Scans for the given number of seconds, then ScanTimerTask reports the peripherals found.
      */
     public void scanForDevices(int seconds) {
         cbCentral.bluetoothAdapter.startLeScan(cbCentral.mLeScanCallback);
-        NSTimer.scheduledTimerWithTimeInterval(seconds, new DCICaranLib$2(this));
+        NSTimer.scheduledTimerWithTimeInterval(seconds, new ScanTimerTask(this));
     }
 
     /**
@@ -286,7 +368,7 @@ public class DCICaranLib {
         cbCentral.brspProxy = new BrspProxy(peripheral);
         cbCentral.brspProxy.centralManager = cbCentral;
         cbCentral.brspProxy.delegate = brspProxyDelegate;
-        disconnectionTimer = NSTimer.scheduledTimerWithTimeInterval(10, new DCICaranLib$3(this));
+        disconnectionTimer = NSTimer.scheduledTimerWithTimeInterval(10, new DisconnectionTimerTask(this));
         cbCentral.brspProxy.brspObject.connect(DCIShared.shared().context, peripheral);
     }
 
@@ -334,8 +416,8 @@ public class DCICaranLib {
     }
 
     /**
-     * Must run on the UI thread; DCICaranLib$1 posts it there. Same steps as the timer body in
-     * disconnectFromDevice.
+     * Must run on the UI thread, where CloseConnectionRunnable calls it. Same steps as the timer
+     * body in disconnectFromDevice.
      */
     void sendDisconnectEventAndCloseTheConnection() {
         if (activePeripheral != null) {
