@@ -86,30 +86,23 @@ public class CRNSensor {
      * The two bytes after the 12-byte prefix are replaced by the encoded count and the rest of the
      * data is kept behind it. Nothing happens on null.
      */
-    public void setNumFandeckRecordsInData(int i, NSMutableData nSMutableData) {
-        byte[] bArr;
+    public void setNumFandeckRecordsInData(int numRecords, NSMutableData nSMutableData) {
         if (nSMutableData != null) {
-            NSMutableData nSMutableData2 = new NSMutableData();
-            nSMutableData2.appendShort((short) i);
-            int length = ((nSMutableData._bytes.length - 12) - 2) + 12 + nSMutableData2._bytes.length;
-            byte[] bArr3 = new byte[length];
-            for (int i2 = 0; i2 < 12; i2++) {
-                bArr3[i2] = nSMutableData._bytes[i2];
+            NSMutableData count = new NSMutableData();
+            count.appendShort((short) numRecords);
+            int length = ((nSMutableData._bytes.length - 12) - 2) + 12 + count._bytes.length;
+            byte[] joined = new byte[length];
+            for (int i = 0; i < 12; i++) {
+                joined[i] = nSMutableData._bytes[i];
             }
-            int i3 = 0;
-            while (true) {
-                bArr = nSMutableData2._bytes;
-                if (i3 >= bArr.length) {
-                    break;
-                }
-                bArr3[i3 + 12] = bArr[i3];
-                i3++;
+            for (int i = 0; i < count._bytes.length; i++) {
+                joined[i + 12] = count._bytes[i];
             }
-            int length2 = 12 + bArr.length;
-            for (int i4 = 0; i4 < length - length2; i4++) {
-                bArr3[i4 + length2] = nSMutableData._bytes[i4 + 12 + 2];
+            int restStart = 12 + count._bytes.length;
+            for (int i = 0; i < length - restStart; i++) {
+                joined[i + restStart] = nSMutableData._bytes[i + 12 + 2];
             }
-            nSMutableData.setBytes(bArr3);
+            nSMutableData.setBytes(joined);
         }
     }
 
@@ -121,16 +114,8 @@ public class CRNSensor {
         if (nSData != null) {
             String str = new String();
             byte[] bytes = nSData.bytes();
-            int i = 0;
-            while (true) {
-                if (i >= 11) {
-                    break;
-                } else if (bytes[i + 2] == 0) {
-                    break;
-                } else {
-                    str += (char) bytes[i + 2];
-                    i++;
-                }
+            for (int i = 0; i < 11 && bytes[i + 2] != 0; i++) {
+                str += (char) bytes[i + 2];
             }
             this.kdSearchName = str;
             this.LkdSearchFloat = nSData.getFloat(13);
@@ -168,44 +153,27 @@ public class CRNSensor {
         if (nSData != null) {
             String str = new String();
             byte[] bytes = nSData.bytes();
-            for (int i = 0; i < 11; i++) {
-                int i2 = i + 1;
-                if (bytes[i2] == 0) {
-                    break;
-                }
-                str += (char) bytes[i2];
+            for (int i = 0; i < 11 && bytes[i + 1] != 0; i++) {
+                str += (char) bytes[i + 1];
             }
             this.firmwareID = str;
             String str2 = new String();
-            byte[] bytes2 = nSData.bytes();
-            int i3 = 0;
-            while (true) {
-                if (i3 >= 10) {
-                    break;
-                }
-                int i5 = i3 + 12;
-                if (bytes2[i5] == 0) {
-                    break;
-                }
-                str2 += (char) bytes2[i5];
-                i3++;
+            for (int i = 0; i < 10 && bytes[i + 12] != 0; i++) {
+                str2 += (char) bytes[i + 12];
             }
             this.deviceID = str2;
             // The suffixes "4", "8" and "12" are mutually exclusive. isCaran is only ever cleared
             // here, and only resetConfigInfo sets it back to true.
-            boolean z = str2.endsWith("4");
-            this.isMontBlanc = z;
-            if (z) {
+            this.isMontBlanc = this.deviceID.endsWith("4");
+            if (this.isMontBlanc) {
                 this.isCaran = false;
             }
-            boolean endsWith = this.deviceID.endsWith("8");
-            this.isHeavenGold = endsWith;
-            if (endsWith) {
+            this.isHeavenGold = this.deviceID.endsWith("8");
+            if (this.isHeavenGold) {
                 this.isCaran = false;
             }
-            boolean endsWith2 = this.deviceID.endsWith("12");
-            this.isBIC = endsWith2;
-            if (endsWith2) {
+            this.isBIC = this.deviceID.endsWith("12");
+            if (this.isBIC) {
                 this.isCaran = false;
             }
             return true;
@@ -231,74 +199,50 @@ public class CRNSensor {
     public boolean getPrimaryHeaderDataFromBuffer(NSData nSData) {
         if (nSData != null) {
             NSRange nSRange = new NSRange();
-            nSRange.location = 12;
-            nSRange.length = 1;
-            byte b = nSData._bytes[12];
-            this.fdCount = b;
-            boolean z = false;
-            if (b > 10 || b == 0) {
+            this.fdCount = nSData._bytes[12];
+            if (this.fdCount > 10 || this.fdCount == 0) {
                 this.fdCount = 0;
                 this.fdHeaderSize = 0;
                 this.fdHeaderPages = 0;
                 this.kdSearchName = "???";
                 resetFandeckArrays();
             } else {
-                z = true;
-            }
-            if (z) {
                 nSRange.location = 2;
                 nSRange.length = 10;
                 getStringFromData(nSData, nSRange);
-                nSRange.location = 13;
-                nSRange.length = 1;
                 this.fdHeaderSize = nSData._bytes[13];
                 // Header bytes are count * size + 28, at one page per 256 bytes, up to three. For
                 // example, 5 * 53 + 28 = 293 gives 2 pages.
-                int i = (this.fdCount * this.fdHeaderSize) + 28;
-                int i2 = (i > 256 ? 1 : 0) + 1;
-                if (i > 512) {
-                    i2++;
+                int headerBytes = (this.fdCount * this.fdHeaderSize) + 28;
+                int pages = (headerBytes > 256 ? 1 : 0) + 1;
+                if (headerBytes > 512) {
+                    pages++;
                 }
-                this.fdHeaderPages = i2;
-                nSRange.location = 14;
-                nSRange.length = 2;
+                this.fdHeaderPages = pages;
                 nSData.getShort(14);
-                nSRange.location = 16;
-                nSRange.length = 1;
-                byte b1 = nSData._bytes[16];
                 nSRange.location = 17;
                 nSRange.length = 10;
                 getStringFromData(nSData, nSRange);
-                nSRange.location = 27;
-                nSRange.length = 2;
                 nSData.getShort(27);
                 resetFandeckArrays();
-                short s2 = (short) this.fdCount;
-                int i3 = 0;
                 // Records are read only when the header fits one page or the buffer holds at least
                 // 512 bytes. Otherwise the arrays stay empty after the reset.
                 if (this.fdHeaderPages <= 1 || nSData._bytes.length >= 512) {
-                    while (i3 < s2) {
+                    for (int i = 0; i < this.fdCount; i++) {
                         // Records sit at a fixed 53-byte stride from offset 30: a 10-byte name, a
                         // 40-byte GUID, then a short version at +50.
-                        int i4 = i3 * 53;
-                        nSRange.location = i4 + 30;
+                        int record = i * 53;
+                        nSRange.location = record + 30;
                         nSRange.length = 10;
                         this.fdNames.array.add(getStringFromData(nSData, nSRange));
-                        nSRange.location = i4 + 40;
+                        nSRange.location = record + 40;
                         nSRange.length = 40;
                         this.fdGUIDs.array.add(getStringFromData(nSData, nSRange));
-                        nSRange.location = i4 + 80;
-                        nSRange.length = 2;
-                        short s3 = nSData.getShort(nSRange.location);
-                        this.fdVersions.array.add(Integer.valueOf(s3));
-                        i3++;
+                        this.fdVersions.array.add(Integer.valueOf(nSData.getShort(record + 80)));
                     }
                 }
             }
-            nSRange.location = nSData._bytes.length - 1;
-            nSRange.length = 1;
-            if (nSData._bytes[nSRange.location] == 1) {
+            if (nSData._bytes[nSData._bytes.length - 1] == 1) {
                 return true;
             }
         }
@@ -354,30 +298,25 @@ public class CRNSensor {
             nSData.getInt(2);
             this.XMeasFloat = nSData.getFloat(6);
             this.YMeasFloat = nSData.getFloat(10);
-            float f = nSData.getFloat(14);
-            this.ZMeasFloat = f;
-            boolean z2 = nSData._bytes[18] == 1;
-            float f2 = this.XMeasFloat;
-            float f3 = this.YMeasFloat;
-            SpectralToLabStructures.LAB lab = this.labdata;
+            this.ZMeasFloat = nSData.getFloat(14);
+            boolean flagSet = nSData._bytes[18] == 1;
             SpectralToLabStructures.flt_structIlluminant flt_structilluminant = SpectralToLab.iD65_10;
             SpectralToLabStructures.XYZ xyz = new SpectralToLabStructures.XYZ();
             SpectralToLabStructures.XYZ xyz2 = new SpectralToLabStructures.XYZ();
-            xyz.X = f2;
-            xyz.Y = f3;
-            xyz.Z = f;
+            xyz.X = this.XMeasFloat;
+            xyz.Y = this.YMeasFloat;
+            xyz.Z = this.ZMeasFloat;
             xyz2.X = flt_structilluminant.fX0;
             xyz2.Y = flt_structilluminant.fY0;
             xyz2.Z = flt_structilluminant.fZ0;
-            SpectralToLab.XYZtoLAB(xyz, xyz2, lab);
-            SpectralToLabStructures.LAB lab2 = this.labdata;
-            this.LMeasFloat = lab2.L;
-            this.aMeasFloat = lab2.a;
-            this.bMeasFloat = lab2.b;
+            SpectralToLab.XYZtoLAB(xyz, xyz2, this.labdata);
+            this.LMeasFloat = this.labdata.L;
+            this.aMeasFloat = this.labdata.a;
+            this.bMeasFloat = this.labdata.b;
             if (z && this.DANN_coefficients_available && this.dannBuffer != null) {
                 int length = this.dannBuffer._bytes.length;
             }
-            return z2;
+            return flagSet;
         }
         return false;
     }
@@ -397,25 +336,12 @@ public class CRNSensor {
      * non-null buffer returns true, even when the marker differs.
      */
     public boolean getStatusInfoFrom(NSData nSData) {
-        boolean z;
         if (nSData != null) {
             byte[] bArr = nSData._bytes;
-            boolean z2 = true;
             if (bArr[0] == -64) {
-                z = true;
-            } else {
-                z = false;
+                this.batteryLevel = bArr[4];
             }
-            if (z) {
-                int i = 0 + 1;
-                int i2 = bArr[i];
-                int i3 = i + 1;
-                int i4 = bArr[i3];
-                int i5 = i3 + 1;
-                int i6 = bArr[i5];
-                this.batteryLevel = bArr[i5 + 1];
-            }
-            return z2;
+            return true;
         }
         return false;
     }
@@ -425,54 +351,29 @@ public class CRNSensor {
      * bytes 2, 6 and 7, and each is true only for the value 1.
      */
     public boolean getConfigInfoFrom(NSData nSData) {
-        boolean z;
         if (nSData != null) {
             byte[] bArr = nSData._bytes;
             if (bArr[0] == -59) {
-                z = true;
-            } else {
-                z = false;
-            }
-            if (z) {
-                int i = 0 + 1;
-                int i2 = bArr[i];
-                int i3 = i + 1;
-                if (bArr[i3] == 1) {
+                if (bArr[2] == 1) {
                     this.LAB_Command_supported = true;
                 } else {
                     this.LAB_Command_supported = false;
                 }
-                int i4 = i3 + 1;
-                int i5 = bArr[i4];
-                int i6 = i4 + 1;
-                int i7 = bArr[i6];
-                int i8 = i6 + 1;
-                int i9 = bArr[i8];
-                int i10 = i8 + 1;
-                if (bArr[i10] == 1) {
+                if (bArr[6] == 1) {
                     this.DANN_coefficients_available = true;
                 } else {
                     this.DANN_coefficients_available = false;
                 }
-                int i11 = i10 + 1;
-                if (bArr[i11] == 1) {
+                if (bArr[7] == 1) {
                     this.XYZ_Command_supported = true;
                 } else {
                     this.XYZ_Command_supported = false;
                 }
-                i11 += 5;
+                // The text of at most 10 characters from byte 12 is read but not kept.
                 String str = new String();
                 byte[] bytes = nSData.bytes();
-                int i12 = 0;
-                while (true) {
-                    if (i12 >= 10) {
-                        break;
-                    }
-                    if (bytes[i11 + i12] == 0) {
-                        break;
-                    }
-                    str += (char) bytes[i11 + i12];
-                    i12++;
+                for (int i = 0; i < 10 && bytes[12 + i] != 0; i++) {
+                    str += (char) bytes[12 + i];
                 }
                 return true;
             }
@@ -535,35 +436,33 @@ public class CRNSensor {
         // Drops the start byte, the end byte and the two checksum characters, then halves the
         // rest. For example, an 8-byte frame holds (8 - 2 - 2) / 2 = 2 data bytes.
         int length = ((nSData._bytes.length - 2) - 2) / 2;
-        NSMutableData nSMutableData2 = new NSMutableData();
+        NSMutableData decoded = new NSMutableData();
         if (nSData._bytes[0] != 2) {
             return CrnErrCodes.errIllegalStartByte;
         }
-        int i3 = 1;
-        long i4 = 0;
-        for (int i5 = 0; i5 < length; i5++) {
-            byte[] bArr = nSData._bytes;
+        byte[] bArr = nSData._bytes;
+        int position = 1;
+        long sum = 0;
+        for (int i = 0; i < length; i++) {
             // Only the low nibble of each character counts, so '8' (0x38) and '=' (0x3D) decode to
             // 0x8D.
-            byte b = (byte) ((bArr[i3] & 15) << 4);
-            i3++;
-            byte b2 = (byte) ((bArr[i3] & 15) | b);
+            byte high = (byte) ((bArr[position] & 15) << 4);
+            position++;
+            byte value = (byte) ((bArr[position] & 15) | high);
             // Signed bytes are summed, but only the low 8 bits are compared, and those match an
             // unsigned sum.
-            i4 += b2;
-            nSMutableData2.appendByte(b2);
-            i3++;
+            sum += value;
+            decoded.appendByte(value);
+            position++;
         }
-        byte[] bArr2 = nSData._bytes;
-        byte b3 = (byte) ((bArr2[i3] & 15) << 4);
-        int i6 = i3 + 1;
-        if (((byte) (i4 & 255)) != ((byte) (b3 | (bArr2[i6] & 15)))) {
+        byte checksumHigh = (byte) ((bArr[position] & 15) << 4);
+        if (((byte) (sum & 255)) != ((byte) (checksumHigh | (bArr[position + 1] & 15)))) {
             return CrnErrCodes.errBadChecksum;
         }
-        if (bArr2[i6 + 1] != 3) {
+        if (bArr[position + 2] != 3) {
             return CrnErrCodes.errIllegalEndByte;
         }
-        nSMutableData.setData(nSMutableData2);
+        nSMutableData.setData(decoded);
         return CrnErrCodes.noError;
     }
 
@@ -575,18 +474,18 @@ public class CRNSensor {
         int length = nSData._bytes.length;
         NSMutableData nSMutableData = new NSMutableData();
         nSMutableData.appendByte((byte) 2);
-        long i = 0;
-        for (int i2 = 0; i2 < length; i2++) {
-            byte b = nSData._bytes[i2];
-            i += b;
+        long sum = 0;
+        for (int i = 0; i < length; i++) {
+            byte b = nSData._bytes[i];
+            sum += b;
             // The & 15 masks out the sign bits that the shift of a negative byte drags in.
             nSMutableData.appendByte((byte) (((b >> 4) & 15) | 48));
             nSMutableData.appendByte((byte) ((b & 15) | 48));
         }
         // The checksum is the low 8 bits of the byte sum, so -115 (0x8D) gives 141.
-        long j = i & 255;
-        nSMutableData.appendByte((byte) (((byte) ((j >> 4) & 15)) | 48));
-        nSMutableData.appendByte((byte) ((((byte) (j & 15)) | 48) & 255));
+        long checksum = sum & 255;
+        nSMutableData.appendByte((byte) (((checksum >> 4) & 15) | 48));
+        nSMutableData.appendByte((byte) ((checksum & 15) | 48));
         nSMutableData.appendByte((byte) 3);
         return nSMutableData.copy();
     }
