@@ -333,7 +333,6 @@ public class DCICaranLib {
             byte [] bytesName = definedName.getBytes();
             byte [] bytesFDName = definedFDName.getBytes();
             System.arraycopy(bytesName, 0, (this.matches[i].name), 0, bytesName.length);
-            System.arraycopy(bytesName, 0, (this.matches[i].name), 0, bytesName.length);
             System.arraycopy(bytesFDName, 0, (this.matches[i].fdname), 0, bytesFDName.length);
             (this.matches[i].l) = 30 * ( i + 1 );
             (this.matches[i].a) = 20*i*.5f;
@@ -384,7 +383,7 @@ public class DCICaranLib {
         if(activePeripheral !=null){
             cbCentral.brspProxy.disconnect();
         }
-        disconnectionTimer = NSTimer.scheduledTimerWithTimeInterval((2 ), new TimerTask() {
+        disconnectionTimer = NSTimer.scheduledTimerWithTimeInterval(2, new TimerTask() {
             @Override
             public void run() {
                 DCIShared.runOnUiThread(new Runnable() {
@@ -501,7 +500,7 @@ public class DCICaranLib {
                 NSMutableData data = new NSMutableData();
                 data.appendByte((byte)0x80);
                 data.appendByte((byte)4);
-                self.self.sendBluetoothCommand(CRNSensor.packageCommandFrom(data.copy()));
+                self.sendBluetoothCommand(CRNSensor.packageCommandFrom(data.copy()));
             }
         }
     };
@@ -511,7 +510,6 @@ public class DCICaranLib {
      */
     public final void crnGetMeasurementCount()
     {
-        DCICaranLib self = this.self;
         NSMutableData data = new NSMutableData();
         data.appendByte((byte)0x80);
         data.appendByte((byte)9);
